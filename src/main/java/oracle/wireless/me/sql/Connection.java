@@ -38,16 +38,19 @@ public class Connection {
         // Stays null if the link fails before a reply is read; the catch below then throws, so the
         // later equals() check only runs once a reply has arrived.
         String reply = null;
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try {
             // Obtains a stream connection from the IAS 
-            StreamConnection serverCon = 
+            serverCon = 
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
             OutputConnection oc = (OutputConnection)serverCon;
             // Every request opens its own stream connection, writes one request, reads one reply
             // and closes. No socket lasts between calls; only the handle ties them together.
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version and request connect
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -58,7 +61,7 @@ public class Connection {
             
             // Talk to IAS 
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();
@@ -81,6 +84,12 @@ public class Connection {
             // Only the constructor prints the cause before it is replaced by the generic channel
             // error. The other methods drop the cause without printing it.
             System.err.println(e.toString());
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR);
         }
         // If not successful probably server does not respond
@@ -127,14 +136,17 @@ public class Connection {
     public synchronized Statement createStatement() throws SQLException {
         String reply = null;
         int hstmt = 0;
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try {
             // Obtains a stream connection from the IAS 
-            StreamConnection serverCon = 
+            serverCon = 
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
             OutputConnection oc = (OutputConnection)serverCon;
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version 
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -146,7 +158,7 @@ public class Connection {
             
             // Talk to IAS 
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();
@@ -163,6 +175,12 @@ public class Connection {
                 serverCon.close();
             } catch (IOException e2) {}
         } catch (Exception e) {
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR);
         }
         if (!reply.equals("$$"+PROT_VER+"R")) {
@@ -183,14 +201,17 @@ public class Connection {
     public synchronized void close() throws SQLException {
         String reply = null;
 
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try {
             // Obtains a stream connection from the IAS 
-            StreamConnection serverCon = 
+            serverCon = 
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
             OutputConnection oc = (OutputConnection)serverCon;
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version 
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -200,7 +221,7 @@ public class Connection {
             
             // Talk to IAS 
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();
@@ -213,6 +234,12 @@ public class Connection {
                 serverCon.close();
             } catch (IOException e2) {}
         } catch (Exception e) {
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR);
         }
         // The handle is cleared only after the server confirms. If the close fails, the connection
@@ -251,13 +278,16 @@ public class Connection {
         // Same request layout for both cases: header, then COMMIT or ROLLBK, then the connection
         // handle. Only the request code and the error message differ.
         String reply = null;
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try {
-            StreamConnection serverCon = 
+            serverCon = 
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
             OutputConnection oc = (OutputConnection)serverCon;
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version 
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -273,7 +303,7 @@ public class Connection {
             
             // Talk to IAS 
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();
@@ -286,6 +316,12 @@ public class Connection {
                 serverCon.close();
             } catch (IOException e2) {}
         } catch (Exception e) {
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR);
         }
         // The reply header is the only success signal; no further body is read for commit or

@@ -53,11 +53,14 @@ public class Statement {
         int numrows = 0, numcols = 0;
         Vector rows = new Vector();
 
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try {
-            StreamConnection serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
+            serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                           Connector.READ_WRITE);
             OutputConnection oc = (OutputConnection)serverCon;
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.EXECQ);
@@ -67,7 +70,7 @@ public class Statement {
             biosdos.flush();
             
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // The row and column counts are read even on a failed reply, so the server must always
             // send both ints. A missing count becomes a channel error instead of
@@ -95,6 +98,12 @@ public class Statement {
                 serverCon.close();
             } catch (IOException e3) {}
         } catch (Exception e) {
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR); 
         }
         if (!reply.equals("$$"+Connection.getProtocolVersion()+"R")) {
@@ -120,11 +129,14 @@ public class Statement {
           throw new SQLException(JDBCConstants.INVALIDSQL_ERROR); 
         }
         String reply = null;
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try {
-            StreamConnection serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
+            serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                           Connector.READ_WRITE);
             OutputConnection oc = (OutputConnection)serverCon;
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.EXECU);
@@ -134,7 +146,7 @@ public class Statement {
             biosdos.flush();
             
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             reply = biosdis.readUTF();
             if (reply.equals("$$"+Connection.getProtocolVersion()+"R")) {
@@ -150,6 +162,12 @@ public class Statement {
                 serverCon.close();
             } catch (IOException e3) {}
         } catch (Exception e) {
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR); 
         }
         if (!reply.equals("$$"+Connection.getProtocolVersion()+"R")) {
@@ -166,11 +184,14 @@ public class Statement {
             throw new SQLException(JDBCConstants.SINVALID_ERROR); 
         }
         String reply = null;
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try {
-            StreamConnection serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
+            serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                           Connector.READ_WRITE);
             OutputConnection oc = (OutputConnection)serverCon;
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.SCLOSE);
@@ -179,7 +200,7 @@ public class Statement {
             biosdos.flush();
             
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             reply = biosdis.readUTF();
             try {
@@ -190,6 +211,12 @@ public class Statement {
                 serverCon.close();
             } catch (IOException e3) {}
         } catch (Exception e) {
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR);
         }
         if (!reply.equals("$$"+Connection.getProtocolVersion()+"R")) {
@@ -221,11 +248,14 @@ public class Statement {
         Vector rows = new Vector();
 	    // Never read.
 	    int k = 0;
+        StreamConnection serverCon = null;
+        OutputStream biossos = null;
+        InputStream biosins = null;
         try { 
-            StreamConnection serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
+            serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                     Connector.READ_WRITE);
             OutputConnection oc = (OutputConnection)serverCon;
-            OutputStream biossos = oc.openOutputStream();
+            biossos = oc.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.NEXT);
@@ -234,7 +264,7 @@ public class Statement {
             biosdos.flush();
             
             InputConnection ic = (InputConnection)serverCon;
-            InputStream biosins = ic.openInputStream();
+            biosins = ic.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             reply = biosdis.readUTF();
             // As with executeQuery, both counts are read before the header is checked, so the
@@ -259,6 +289,12 @@ public class Statement {
                     serverCon.close();
              } catch (IOException e3) {}
         } catch (Exception e) {
+            // Release what was opened before the failure; close failures are ignored here too.
+            try {
+                if (biosins != null) { biosins.close(); }
+                if (biossos != null) { biossos.close(); }
+                if (serverCon != null) { serverCon.close(); }
+            } catch (IOException e2) {}
             throw new SQLException(JDBCConstants.CHANNEL_ERROR); 
         }
         if (!reply.equals("$$"+Connection.getProtocolVersion()+"R")) {
