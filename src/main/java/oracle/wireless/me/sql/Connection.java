@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -47,10 +45,9 @@ public class Connection {
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
-            OutputConnection oc = (OutputConnection)serverCon;
             // Every request opens its own stream connection, writes one request, reads one reply
             // and closes. No socket lasts between calls; only the handle ties them together.
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version and request connect
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -60,8 +57,7 @@ public class Connection {
             biosdos.flush();
             
             // Talk to IAS 
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();
@@ -145,8 +141,7 @@ public class Connection {
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
-            OutputConnection oc = (OutputConnection)serverCon;
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version 
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -157,8 +152,7 @@ public class Connection {
             biosdos.flush();
             
             // Talk to IAS 
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();
@@ -210,8 +204,7 @@ public class Connection {
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
-            OutputConnection oc = (OutputConnection)serverCon;
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version 
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -220,8 +213,7 @@ public class Connection {
             biosdos.flush();
             
             // Talk to IAS 
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();
@@ -286,8 +278,7 @@ public class Connection {
               (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                               Connector.READ_WRITE);
             // Open stream to talk to IAS 
-            OutputConnection oc = (OutputConnection)serverCon;
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             // Send protocol version 
             biosdos.writeUTF("$$"+PROT_VER+"B");
@@ -302,8 +293,7 @@ public class Connection {
             biosdos.flush();
             
             // Talk to IAS 
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // This reply includes if the request was successful 
             reply = biosdis.readUTF();

@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -59,8 +57,7 @@ public class Statement {
         try {
             serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                           Connector.READ_WRITE);
-            OutputConnection oc = (OutputConnection)serverCon;
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.EXECQ);
@@ -69,8 +66,7 @@ public class Statement {
             biosdos.writeUTF(sql);
             biosdos.flush();
             
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             // The row and column counts are read even on a failed reply, so the server must always
             // send both ints. A missing count becomes a channel error instead of
@@ -135,8 +131,7 @@ public class Statement {
         try {
             serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                           Connector.READ_WRITE);
-            OutputConnection oc = (OutputConnection)serverCon;
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.EXECU);
@@ -145,8 +140,7 @@ public class Statement {
             biosdos.writeUTF(sql);
             biosdos.flush();
             
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             reply = biosdis.readUTF();
             if (reply.equals("$$"+Connection.getProtocolVersion()+"R")) {
@@ -190,8 +184,7 @@ public class Statement {
         try {
             serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                           Connector.READ_WRITE);
-            OutputConnection oc = (OutputConnection)serverCon;
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.SCLOSE);
@@ -199,8 +192,7 @@ public class Statement {
             biosdos.writeInt(_hstmt);
             biosdos.flush();
             
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             reply = biosdis.readUTF();
             try {
@@ -254,8 +246,7 @@ public class Statement {
         try { 
             serverCon = (StreamConnection)Connector.open(DriverManager.getIasUrl(),
                                     Connector.READ_WRITE);
-            OutputConnection oc = (OutputConnection)serverCon;
-            biossos = oc.openOutputStream();
+            biossos = serverCon.openOutputStream();
             DataOutputStream biosdos = new DataOutputStream(biossos);
             biosdos.writeUTF("$$"+Connection.getProtocolVersion()+"B");
             biosdos.writeInt(JDBCConstants.NEXT);
@@ -263,8 +254,7 @@ public class Statement {
             biosdos.writeInt(_hstmt);
             biosdos.flush();
             
-            InputConnection ic = (InputConnection)serverCon;
-            biosins = ic.openInputStream();
+            biosins = serverCon.openInputStream();
             DataInputStream biosdis = new DataInputStream(biosins);
             reply = biosdis.readUTF();
             // As with executeQuery, both counts are read before the header is checked, so the
