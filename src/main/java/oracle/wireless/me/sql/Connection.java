@@ -182,8 +182,7 @@ public class Connection {
         }
         // A statement handle of 0 is not checked here; the Statement methods refuse it later with
         // SINVALID_ERROR.
-        Statement oraStatement = new Statement(this, hstmt);
-        return (oraStatement);
+        return new Statement(this, hstmt);
     }
 
     /**

@@ -34,7 +34,6 @@ public class Statement {
     public synchronized ResultSet executeQuery(
 		String sql
     ) throws SQLException {
-        ResultSet oraResultSet = null;
         // The connection handle is read on every call, so statements stop working as soon as their
         // Connection is closed.
         if (_conn.getConnectionHdl() == 0) {
@@ -107,8 +106,7 @@ public class Statement {
         } 
         // The cursor in the new ResultSet starts before the first row; it fetches more rows
         // through this statement.
-        oraResultSet = new ResultSet(rows, this); 
-	return oraResultSet; 
+	return new ResultSet(rows, this);
         }
 
     public synchronized int executeUpdate(
@@ -238,8 +236,6 @@ public class Statement {
 
         int numrows = 0, numcols = 0;
         Vector rows = new Vector();
-	    // Never read.
-	    int k = 0;
         StreamConnection serverCon = null;
         OutputStream biossos = null;
         InputStream biosins = null;
