@@ -252,11 +252,10 @@ public class Connection {
     }
 
     /**
-     * Must return the same string as PROT_VER, since Statement builds its headers from it. If they
-     * differ, every statement reply fails the header check.
+     * Returns PROT_VER, from which Statement builds its request and reply headers.
      */
     static String getProtocolVersion() {
-      return "1.0";
+      return PROT_VER;
     }
 
     // Variable caching the JDBC Connection handle that gets allocated on the
