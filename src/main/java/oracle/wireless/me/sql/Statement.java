@@ -77,12 +77,12 @@ public class Statement {
                 // Rows arrive one after another, each with exactly numcols strings. A count of 0
                 // or less gives an empty result.
                 for (int i = 0; i < numrows; i++) {
-                    Vector t = new Vector();
+                    Vector row = new Vector();
                     for (int j = 0; j < numcols; j++) {
                         String col = biosdis.readUTF();
-                        t.addElement(col);
+                        row.addElement(col);
                     }
-                    rows.addElement(t);
+                    rows.addElement(row);
                 }
             }
             try {
@@ -259,12 +259,12 @@ public class Statement {
             numcols = biosdis.readInt(); // Get the number of columns     
             if (reply.equals("$$"+Connection.getProtocolVersion()+"R")) {
 		        for (int i = 0; i < numrows; i++) {
-		            Vector t = new Vector();
+		            Vector row = new Vector();
 		            for (int j = 0; j < numcols; j++) {
 		                String col = biosdis.readUTF();
-		                t.addElement(col);
+		                row.addElement(col);
 		            }
-		            rows.addElement(t);
+		            rows.addElement(row);
 		        }
 	    }
             try {
